@@ -149,11 +149,11 @@ public class DropUploader extends Applet implements DropTargetListener {
                     new FilePart("fileselector", f)
                 };
             filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
+            filePost.setRequestHeader("Content-type", filePost.getRequestEntity().getContentType() + "; charset=ISO-8859-1");
         } catch (Exception e) {
             System.err.println("Exception: " + e.getMessage());
             e.printStackTrace();
         }
-        filePost.setRequestHeader("Content-type", "multipart/form-data; charset=ISO-8859-1");
         filePost.getParams().setParameter(
                 HttpMethodParams.RETRY_HANDLER,
                 new DefaultHttpMethodRetryHandler(3, false)
