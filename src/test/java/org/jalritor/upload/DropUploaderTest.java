@@ -7,31 +7,47 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDragEvent;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.BrowserPage;
+import standin.UploadServer;
 
 /**
- * Drives the applet as the page stand-in hosts it, with the pointer moved by a Robot.
- * The page is at 100,100 and 640x480 on screen; the page's calls are read off its output.
+ * Drives the applet in the page stand-in (at 100,100, 640x480), against the upload server
+ * stand-in, with a Robot moving the pointer; the page's calls are read off the output.
  */
 public class DropUploaderTest {
 
-    /** What the page and the applet print */
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private final PrintStream stdout = System.out;
     private final PrintStream stderr = System.err;
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
     private Robot robot;
+    private HttpServer server;
+    private String path = "/upload";
     private JFrame page;
     private DropUploader applet;
     /** The applet's drop frame */
@@ -39,9 +55,9 @@ public class DropUploaderTest {
 
     @Before
     public void setUp() throws Exception {
-        PrintStream both = new PrintStream(out, true);
-        System.setOut(both);
-        System.setErr(both);
+        System.setOut(new PrintStream(out, true));
+        System.setErr(System.out);
+        server = UploadServer.start(0, tmp.getRoot());
         robot = new Robot();
         moveTo(300, 300);
     }
@@ -49,6 +65,7 @@ public class DropUploaderTest {
     @After
     public void tearDown() {
         closePage();
+        server.stop(0);
         for (Window w : Window.getWindows()) {
             w.dispose();
         }
@@ -56,14 +73,13 @@ public class DropUploaderTest {
         System.setErr(stderr);
     }
 
-    /** J1: the applet loads, tells the page the drag is out and adopts the page's rectangle. */
+    /** J1 */
     @Test
     public void loadsAndFollowsTheBrowserWindow() throws Exception {
         open("firefox");
         assertEquals(1, count("PLG_dragExit"));
-        assertTrue(frame.isUndecorated());
+        assertTrue(frame.isUndecorated() && frame.getDropTarget().isActive());
         assertEquals(new Point(8, 8), new Point(frame.getWidth(), frame.getHeight()));
-        assertTrue(frame.getDropTarget().isActive());
 
         page.setLocation(200, 200);
         Thread.sleep(1700);
@@ -73,21 +89,22 @@ public class DropUploaderTest {
         assertEquals(2, count("PLG_dragExit"));
     }
 
-    /** J2: leaving the page hides the frame, ends the drag and tells the page once. */
+    /** J2 */
     @Test
-    public void leavingTheBrowserHidesTheFrame() throws Exception {
+    public void leavingTheBrowserHidesTheFrameAndEndsTheDrag() throws Exception {
         open("firefox");
         moveTo(50, 50);
         moveTo(300, 300);
-        assertTrue(frame.isVisible());
-
+        dragEnter();
         moveTo(50, 50);
-        Thread.sleep(200);
         assertFalse(frame.isVisible());
         assertEquals(3, count("PLG_dragExit"));
+        int calls = count("PLG_dragEnter");
+        moveTo(300, 300); // back in, the drag that left has ended
+        assertEquals(calls, count("PLG_dragEnter"));
     }
 
-    /** J3: coming back into the page shows the frame under the pointer. */
+    /** J3 */
     @Test
     public void comingBackShowsTheFrameUnderThePointer() throws Exception {
         open("firefox");
@@ -109,7 +126,45 @@ public class DropUploaderTest {
         assertTrue(frame.isVisible());
     }
 
-    /** J6: a click on the frame hides it. */
+    /** J4 */
+    @Test
+    public void draggingOverTheFrameFollowsThePointer() throws Exception {
+        open("firefox");
+        dragEnter();
+        moveTo(320, 340);
+        assertEquals(new Point(316, 336), frame.getLocation());
+        int calls = count("PLG_dragEnter");
+        Thread.sleep(100);
+        assertTrue(count("PLG_dragEnter") > calls);
+    }
+
+    /** J5: files, not folders, reach the server, and its replies reach the page. */
+    @Test
+    public void droppedFilesAreUploadedAndTheRepliesReachThePage() throws Exception {
+        open("firefox");
+        File a = tmp.newFile("a.txt");
+        Files.write(a.toPath(), "hello".getBytes());
+        moveTo(310, 320);
+        drop(a, tmp.newFile("b.txt"), tmp.newFolder("folder"));
+
+        assertEquals("hello", new String(Files.readAllBytes(new File(tmp.getRoot(), "7/a.txt").toPath())));
+        assertFalse(new File(tmp.getRoot(), "7/folder").exists());
+        assertTrue(out.toString().contains("PLG_onfiledrop [310, 320, Stored a.txt (5 bytes) for page 7]"));
+        assertTrue(out.toString().contains("PLG_onfiledrop [310, 320, Stored b.txt (0 bytes) for page 7]"));
+        assertFalse(frame.isVisible());
+    }
+
+    /** J5: a refused upload is logged, and the page still gets the server's reply. */
+    @Test
+    public void refusedUploadIsLoggedAndTheReplyStillReachesThePage() throws Exception {
+        path = "/elsewhere";
+        open("firefox");
+        drop(tmp.newFile("a.txt"));
+        assertTrue(out.toString().contains("Method failed: HTTP/1.1 404 Not Found"));
+        assertEquals(1, count("PLG_onfiledrop"));
+    }
+
+    /** J6 */
     @Test
     public void clickOnTheFrameHidesIt() throws Exception {
         open("firefox");
@@ -117,12 +172,11 @@ public class DropUploaderTest {
         moveTo(300, 300);
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
-        Thread.sleep(200);
+        moveTo(300, 300);
         assertFalse(frame.isVisible());
     }
 
-    /** J7: once the page is closed the applet calls it no more. */
+    /** J7 */
     @Test
     public void closingThePageStopsPolling() throws Exception {
         open("firefox");
@@ -135,7 +189,8 @@ public class DropUploaderTest {
     }
 
     private void open(String browser) throws Exception {
-        page = BrowserPage.open(browser, "http://localhost:1/upload", "7", "user", "secret");
+        String url = "http://localhost:" + server.getAddress().getPort() + path;
+        page = BrowserPage.open(browser, url, "7", "user", "secret");
         applet = (DropUploader) page.getContentPane().getComponent(0);
         Field f = DropUploader.class.getDeclaredField("frame");
         f.setAccessible(true);
@@ -144,9 +199,7 @@ public class DropUploaderTest {
     }
 
     private void closePage() {
-        if (page != null) {
-            page.dispatchEvent(new WindowEvent(page, WindowEvent.WINDOW_CLOSING));
-        }
+        page.dispatchEvent(new WindowEvent(page, WindowEvent.WINDOW_CLOSING));
     }
 
     private void moveTo(int x, int y) throws InterruptedException {
@@ -155,13 +208,39 @@ public class DropUploaderTest {
         Thread.sleep(200);
     }
 
+    private void dragEnter() {
+        frame.getDropTarget().dragEnter(new DropTargetDragEvent(frame.getDropTarget().getDropTargetContext(),
+            new Point(4, 4), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+    }
+
+    /** Drops files on the drop frame, as the desktop would. */
+    private void drop(final File... files) {
+        frame.getDropTarget().drop(new DropTargetDropEvent(frame.getDropTarget().getDropTargetContext(),
+            new Point(4, 4), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+            @Override
+            public Transferable getTransferable() {
+                return new Transferable() {
+                    public DataFlavor[] getTransferDataFlavors() {
+                        return new DataFlavor[] {DataFlavor.javaFileListFlavor};
+                    }
+
+                    public boolean isDataFlavorSupported(DataFlavor flavor) {
+                        return true;
+                    }
+
+                    public Object getTransferData(DataFlavor flavor) {
+                        return Arrays.asList(files);
+                    }
+                };
+            }
+        });
+    }
+
     /** Counts the page's calls of a function. */
     private int count(String function) {
         int n = 0;
         for (String line : out.toString().split("\n")) {
-            if (line.startsWith(function)) {
-                n++;
-            }
+            n += line.startsWith(function) ? 1 : 0;
         }
         return n;
     }
