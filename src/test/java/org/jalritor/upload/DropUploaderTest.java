@@ -93,8 +93,7 @@ public class DropUploaderTest {
     @Test
     public void leavingTheBrowserHidesTheFrameAndEndsTheDrag() throws Exception {
         open("firefox");
-        moveTo(50, 50);
-        moveTo(300, 300);
+        leaveAndComeBack();
         dragEnter();
         moveTo(50, 50);
         assertFalse(frame.isVisible());
@@ -119,8 +118,7 @@ public class DropUploaderTest {
     @Test
     public void ieWaitsForThePageToSayThePointerIsBack() throws Exception {
         open("ie");
-        moveTo(50, 50);
-        moveTo(300, 300);
+        leaveAndComeBack();
         assertFalse(frame.isVisible());
         applet.browserDragEnter();
         assertTrue(frame.isVisible());
@@ -168,8 +166,7 @@ public class DropUploaderTest {
     @Test
     public void clickOnTheFrameHidesIt() throws Exception {
         open("firefox");
-        moveTo(50, 50);
-        moveTo(300, 300);
+        leaveAndComeBack();
         robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         moveTo(300, 300);
@@ -206,6 +203,12 @@ public class DropUploaderTest {
         robot.mouseMove(x, y);
         robot.waitForIdle();
         Thread.sleep(200);
+    }
+
+    /** Moves the pointer out of the page and back in to 300,300. */
+    private void leaveAndComeBack() throws InterruptedException {
+        moveTo(50, 50);
+        moveTo(300, 300);
     }
 
     private void dragEnter() {
