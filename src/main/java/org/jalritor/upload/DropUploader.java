@@ -153,6 +153,7 @@ public class DropUploader extends Applet implements DropTargetListener {
         } catch (Exception e) {
             System.err.println("Exception: " + e.getMessage());
             e.printStackTrace();
+            return;
         }
         filePost.getParams().setParameter(
                 HttpMethodParams.RETRY_HANDLER,
