@@ -121,9 +121,11 @@ public class DropUploader extends Applet implements DropTargetListener {
                     return;
                 }
             }
+            ev.rejectDrop();
         } catch (Exception e) {
             System.err.println("Exception: " + e.getMessage());
             e.printStackTrace();
+            ev.dropComplete(false);
         } finally {
             dragging = false;
             frame.setLocation(0, 0);
