@@ -1,6 +1,7 @@
 package org.jalritor.upload;
 
 import java.applet.Applet;
+import java.awt.EventQueue;
 import java.awt.Graphics;
 import java.awt.MouseInfo;
 import java.awt.Point;
@@ -292,6 +293,11 @@ public class DropUploader extends Applet implements DropTargetListener {
             new TimerTask() {
                 @Override
                 public void run() {
+                    if (!EventQueue.isDispatchThread()) {
+                        // the drop frame and the drag state are the event thread's
+                        EventQueue.invokeLater(this);
+                        return;
+                    }
                     PointerInfo pi = MouseInfo.getPointerInfo();
                     mouseMoveLoc = pi.getLocation();        
                     frame.setLocation(mouseMoveLoc.x - 4, mouseMoveLoc.y - 4);
