@@ -1,7 +1,7 @@
 /*
  * Stand-in for the browser with the Java Plug-in, the applet's host: a window plays the
  * page, holds a DropUploader, hands it its parameters and calls init(), start() and,
- * when the window closes, stop().
+ * when the window closes, stop() and destroy().
  */
 package standin;
 
@@ -51,6 +51,7 @@ public class BrowserPage implements AppletStub {
                 @Override
                 public void windowClosing(WindowEvent e) {
                     applet.stop();
+                    applet.destroy();
                 }
             }
         );

@@ -228,6 +228,14 @@ public class DropUploader extends Applet implements DropTargetListener {
         System.err.println("Stop");
         jsTimer.cancel();
     }    
+
+    /** 
+     * Overrides applet's destroy: disposes the drop frame.
+     */
+    @Override
+    public void destroy() {
+        frame.dispose();
+    }
     
     public void browserDragEnter() {
         if (isOutOfBrowser) {
