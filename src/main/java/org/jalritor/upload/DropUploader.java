@@ -112,7 +112,7 @@ public class DropUploader extends Applet implements DropTargetListener {
                     @SuppressWarnings("unchecked")
                     List<File> files = (List<File>) tr.getTransferData(flavors[i]);
                     for (int k = 0; k < files.size(); k++) {
-                        File f = (File) files.get(k);
+                        File f = files.get(k);
                         if (!f.isDirectory()) {
                             postFile(f);
                         }
@@ -283,7 +283,7 @@ public class DropUploader extends Applet implements DropTargetListener {
                 public void run() {
                     try {
                         String rect = (String) jso.call("PLG_getWindowRect", null);
-                        String[] wt = (rect).split(",");
+                        String[] wt = rect.split(",");
                         browserX = Integer.parseInt(wt[0]);
                         browserY = Integer.parseInt(wt[1]);
                         browserWidth = Integer.parseInt(wt[2]);
