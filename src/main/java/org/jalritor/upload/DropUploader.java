@@ -283,11 +283,11 @@ public class DropUploader extends Applet implements DropTargetListener {
                 public void run() {
                     try {
                         String rect = (String) jso.call("PLG_getWindowRect", null);
-                        String[] wt = rect.split(",");
-                        browserX = Integer.parseInt(wt[0]);
-                        browserY = Integer.parseInt(wt[1]);
-                        browserWidth = Integer.parseInt(wt[2]);
-                        browserHeight = Integer.parseInt(wt[3]);
+                        String[] rectParts = rect.split(",");
+                        browserX = Integer.parseInt(rectParts[0]);
+                        browserY = Integer.parseInt(rectParts[1]);
+                        browserWidth = Integer.parseInt(rectParts[2]);
+                        browserHeight = Integer.parseInt(rectParts[3]);
                     } catch (Exception e) {
                         System.err.println(e.getMessage());
                         e.printStackTrace();
